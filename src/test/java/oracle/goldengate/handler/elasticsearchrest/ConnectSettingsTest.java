@@ -82,12 +82,7 @@ public class ConnectSettingsTest extends NodeTest
 
 	static void assertConnectThrows(Class<? extends GGException> expected, ElasticSearchRest es)
 	{
-	  try {
-	    es.connect();
-	    fail("connect did not throw " + expected.getSimpleName());
-	  } catch (GGException e) {
-	    assertEquals(expected, e.getClass());
-	  }
+	  assertEquals(expected, assertThrows(GGException.class, es::connect).getClass());
 	}
 
 	@Test
@@ -126,11 +121,7 @@ public class ConnectSettingsTest extends NodeTest
 	  ElasticSearchRest es = client("localhost", PORT);
 	  es.connect();
 	  es.enqueueUpdate("upsert", "_doc", "1", doc("missing"), null);
-	  try {
-	    es.executeBulkRequest();
-	    fail("update of a missing document did not fail");
-	  } catch (GGException expected) {
-	  }
+	  assertThrows(GGException.class, es::executeBulkRequest);
 	  es.close();
 
 	  es = client("localhost", PORT);

@@ -74,11 +74,7 @@ public class ElasticSearchRestTest extends NodeTest
 	  es.connect();
 	  es.close();
 	  es.enqueueInsert("closed", "_doc", "1", doc("late"), null);
-	  try {
-	    es.executeBulkRequest();
-	    fail("a closed client sent a bulk request");
-	  } catch (GGException expected) {
-	  }
+	  assertThrows(GGException.class, es::executeBulkRequest);
 	  assertFalse(runner.indexExists("closed"));
 	}
 }
