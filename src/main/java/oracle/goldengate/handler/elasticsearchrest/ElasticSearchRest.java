@@ -158,9 +158,9 @@ public class ElasticSearchRest extends ElasticSearch
       this.serverHosts = new HttpHost[serverAddressList.size()];
       for (Pair<String, Integer> serverAddress : serverAddressList)
       {
-        String host = (String) serverAddress.getKey();
-        Integer port = (Integer) serverAddress.getValue();
-        this.serverHosts[i++] = new HttpHost(host, port.intValue(), httpScheme);
+        String host = serverAddress.getKey();
+        Integer port = serverAddress.getValue();
+        this.serverHosts[i++] = new HttpHost(host, port, httpScheme);
         logger.info("Connecting to Server [{}] Port [{}]", host, port);
       }
     }
@@ -270,8 +270,8 @@ public class ElasticSearchRest extends ElasticSearch
 	  if (!reqHeaderList.isEmpty()) {
 	    RequestOptions.Builder builder = this.requestOptions.toBuilder();
 	    for (Pair<String, String> header : reqHeaderList) {
-	      builder.addHeader((String)header.getKey(), (String)header.getValue());
-	      logger.info("Adding Header to Requests - Key: [{}], Value: [{}] ", new Object[] { header.getKey(), header.getValue() });
+	      builder.addHeader(header.getKey(), header.getValue());
+	      logger.info("Adding Header to Requests - Key: [{}], Value: [{}] ", header.getKey(), header.getValue());
 	    }
 	    this.requestOptions = builder.build();
 	  }
@@ -372,7 +372,7 @@ public class ElasticSearchRest extends ElasticSearch
       try {
     	  // Any exception raised by the info call arrives wrapped in an InvocationTargetException,
     	  // and that wrapper is what the GGException holds.
-    	  infoMethod.invoke(client, new Object[] { this.requestOptions });
+    	  infoMethod.invoke(client, this.requestOptions);
       } catch (Exception e) {
     	  logger.error("Unable to establish a connection to Elasticsearch. " +
     					"Check handler properties and client settings configuration.", e);
