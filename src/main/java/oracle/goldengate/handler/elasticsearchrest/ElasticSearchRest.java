@@ -107,13 +107,13 @@ public class ElasticSearchRest extends ElasticSearch
        {
          if (maxConnectTimeout > 0)
          {
-       	  logger.info(new StringBuilder().append("Setting the max connect timeout to [").append(maxConnectTimeout).append("] milliseconds.").toString());
+       	  logger.info("Setting the max connect timeout to [" + maxConnectTimeout + "] milliseconds.");
            requestConfigBuilder.setConnectTimeout(maxConnectTimeout);
          }
          
          if (maxSocketTimeout > 0)
          {
-           logger.info(new StringBuilder().append("Setting the max socket timeout to [").append(maxSocketTimeout).append("] milliseconds.").toString());
+           logger.info("Setting the max socket timeout to [" + maxSocketTimeout + "] milliseconds.");
            requestConfigBuilder.setSocketTimeout(maxSocketTimeout);
          }
          return requestConfigBuilder;
@@ -149,8 +149,7 @@ public class ElasticSearchRest extends ElasticSearch
       // The scheme follows the auth type alone: "ssl" gives https for every host, any other value
       // gives plain http.
       String httpScheme = this.authType.equals("ssl") ? "https" : "http";
-      logger.info(new StringBuilder().append("Setting Elasticsearch connectivity scheme to ").
-        append("[").append(httpScheme).append("].").toString());
+      logger.info("Setting Elasticsearch connectivity scheme to [" + httpScheme + "].");
 
       // One HttpHost per configured address, in list order; for example two entries give a
       // two-element array with indexes 0 and 1.
@@ -178,7 +177,7 @@ public class ElasticSearchRest extends ElasticSearch
      */
     private void initAuthParams()
     {
-      logger.info(new StringBuilder().append("Auth type has been set to [").append(authType).append("].").toString());
+      logger.info("Auth type has been set to [" + authType + "].");
 
       if (authType.equals("none"))      
         return;
@@ -207,8 +206,8 @@ public class ElasticSearchRest extends ElasticSearch
           if ((trustStoreType == null) || (trustStoreType.isEmpty()))          
         	trustStoreType = "jks";          
           
-          logger.info(new StringBuilder().append("Loading trust certificates from truststore [").append(trustStore).append("].").toString());
-          logger.info(new StringBuilder().append("Truststore type is [").append(trustStoreType).append("].").toString());
+          logger.info("Loading trust certificates from truststore [" + trustStore + "].");
+          logger.info("Truststore type is [" + trustStoreType + "].");
          
           KeyStore truststore = KeyStore.getInstance(trustStoreType);
           try (InputStream is = Files.newInputStream(Paths.get(trustStore)))
@@ -324,7 +323,7 @@ public class ElasticSearchRest extends ElasticSearch
 	      // A bulk call can succeed at the HTTP level while single items fail, so item failures
 	      // are turned into an exception as well.
 	      if (bulkResponse.hasFailures())
-	        throw new GGException(new StringBuilder().append("Bulk execute has failures. ").append(bulkResponse.buildFailureMessage()).toString());
+	        throw new GGException("Bulk execute has failures. " + bulkResponse.buildFailureMessage());
       
 		} catch (Exception e) {
 		  logger.error("Unable to execute bulk request.", e);
