@@ -358,11 +358,10 @@ public class ElasticSearchRest extends ElasticSearch
      */
     private void executeInfoMethod() 
     {
-      Class<RestHighLevelClient> clazz = RestHighLevelClient.class;
       Method infoMethod = null;
    
       try {
-    	  infoMethod = clazz.getMethod("info", RequestOptions.class);
+    	  infoMethod = RestHighLevelClient.class.getMethod("info", RequestOptions.class);
       } catch (Exception e) {
     	  logger.error("Failed to find the info method on the RestHighLevelClient class.", e);
     	  throw new GGException("Failed to find the info method on the RestHighLevelClient class.", e);
